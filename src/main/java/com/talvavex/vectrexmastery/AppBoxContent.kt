@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /** The app body: below tablet size, playing swaps the reader for the game layout;
  *  on a tablet the game panel is shown inside the reader. */
 @Composable
-private fun BoxWithConstraintsScope.AppBoxContent(
+fun BoxWithConstraintsScope.AppBoxContent(
     engine: Engine,
     book: Book,
     goTo: (Stage) -> Unit,
@@ -27,14 +27,14 @@ private fun BoxWithConstraintsScope.AppBoxContent(
     onMute: () -> Unit,
     listState: LazyListState,
     play: MutableState<Boolean>,
-    frame: State<Frame?>,
-    current: State<Stage?>,
+    frame: State<Frame>,
+    current: State<Stage>,
     muted: MutableState<Boolean>,
 ) {
     // Both bounds must hold, so a window 700dp wide but 500dp tall still counts as a phone.
     val tablet = maxWidth >= 600.dp && maxHeight >= 560.dp
     // On a tablet this stays false while playing, so the reader remains and shows the game through
-    // showGame.
+    // showPanel.
     val playing = play.value && !tablet
     // New content fades in while rising by a twelfth of its height; old content fades out.
     val transitionSpec: AnimatedContentTransitionScope<Boolean>.() -> ContentTransform = remember {
@@ -55,25 +55,25 @@ private fun BoxWithConstraintsScope.AppBoxContent(
                 engine = engine,
                 frame = frame.value,
                 book = book,
-                currentStage = current.value,
+                stage = current.value,
                 onGoTo = goTo,
                 playing = play.value,
                 onToggle = onToggle,
-                mute = muted.value,
+                muted = muted.value,
                 onMute = onMute,
             )
         } else {
             ReaderLayout(
                 book = book,
-                currentStage = current.value,
-                listState = listState,
+                stage = current.value,
+                list = listState,
                 onGoTo = goTo,
                 playing = play.value,
                 onToggle = onToggle,
-                mute = muted.value,
+                muted = muted.value,
                 onMute = onMute,
-                showGame = play.value && tablet,
-                game = { PlayPanel(engine, frame.value, current.value) },
+                showPanel = play.value && tablet,
+                panel = { PlayPanel(engine, frame.value, current.value) },
             )
         }
     }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
-class BlockListItem(private val sec: Book.Section, private val side: Dp) : @Composable LazyItemScope.(index: Int) -> Unit {
+class BlockListItem(private val sec: Book.Section, private val side: Dp) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must be below sec.blocks.size, or the lookup throws.
         BlockView(sec.blocks[index], Modifier.padding(horizontal = side))
     }

@@ -8,10 +8,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.comparisons.maxOf
 
-class ChapterHeaderItem(private val stage: Stage, private val statusTop: Dp, private val side: Dp) : @Composable LazyItemScope.() -> Unit {
+class ChapterHeaderItem(private val stage: Stage, private val statusTop: Dp, private val side: Dp) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Keep the header clear of the status bar, with at least 24dp above it
         val top = maxOf(statusTop, 24.dp) + 8.dp
         // Example: statusTop 0dp gives 24 + 8 = 32dp of top padding, and statusTop 40dp gives

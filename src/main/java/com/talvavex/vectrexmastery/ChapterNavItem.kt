@@ -27,9 +27,9 @@ private class ChapterNavItem(
     private val current: Stage?,
     private val onPick: (Stage) -> Unit,
     private val toc: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val st = items[index]
         // Rows are matched by id, not by instance.
         val on = st.id == current?.id

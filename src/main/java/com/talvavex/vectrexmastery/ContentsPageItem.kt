@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
-class ContentsPageItem(private val book: Book, private val onPick: (Stage) -> Unit, private val cols: Int, private val side: Dp) : @Composable LazyItemScope.() -> Unit {
+class ContentsPageItem(private val book: Book, private val onPick: (Stage) -> Unit, private val cols: Int, private val side: Dp) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Lays out book.stages in cols columns. Picking a stage hands it to onPick, and side is
         // applied as horizontal padding.
         ContentsPage(book.stages, onPick, cols, 

@@ -11,10 +11,10 @@ import androidx.compose.ui.Modifier
  * Sized to the constraints' max height so the cover fills exactly one viewport of the list,
  * whatever the screen size.
  */
-class CoverPageItem(private val boxWithConstraintsScope: BoxWithConstraintsScope) : @Composable LazyItemScope.() -> Unit {
+class CoverPageItem(private val boxWithConstraintsScope: BoxWithConstraintsScope) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         CoverPage(Modifier
             .height(boxWithConstraintsScope.maxHeight)
             .fillMaxWidth())

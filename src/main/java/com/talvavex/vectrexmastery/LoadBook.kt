@@ -3,5 +3,5 @@ package com.talvavex.vectrexmastery
 import android.content.Context
 
 /** Loads the stages and the book built from them. */
-private suspend fun loadBook(context: Context): Book =
+suspend fun loadBook(context: Context): Book =
     Book.load(context, Stages.load(context))

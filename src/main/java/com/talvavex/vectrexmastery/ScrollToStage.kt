@@ -3,5 +3,5 @@ package com.talvavex.vectrexmastery
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Scroll to the first item of a stage. */
-private suspend fun scrollToStage(listState: LazyListState, book: Book, stage: Stage) =
+suspend fun goToStage(listState: LazyListState, book: Book, stage: Stage) =
     listState.scrollToItem(book.firstItem(stage))

@@ -241,7 +241,7 @@ fun TabletopLayout(p: Posture.Tabletop, engine: Engine,
                             Text(s.label, color = Ios.label, style = Ios.subheadline,
                                 fontWeight = if (current) FontWeight.SemiBold else FontWeight.Normal,
                                 modifier = Modifier.weight(1f), textAlign = TextAlign.Start)
-                            Text(s.theme, color = Ios.labelSecondary, style = Ios.footnote)
+                            Text(s.title, color = Ios.labelSecondary, style = Ios.footnote)
                         }
                     }
                 }
