@@ -51,6 +51,15 @@ class AppTest {
 
     private fun waitForStats(expected: String) = rule.waitUntil(10_000) { rule.statsText() == expected }
 
+    /** Asserts that no samples reach the track for a while; returns how many had. */
+    private fun assertNoMoreSamples(): Int {
+        Thread.sleep(100) // a frame already under way may still write
+        val count = RecordingAudioTrack.written.size
+        Thread.sleep(300)
+        assertEquals(count, RecordingAudioTrack.written.size)
+        return count
+    }
+
     private fun lightStatusBar() = rule.activity.window.let { WindowCompat.getInsetsController(it, it.decorView).isAppearanceLightStatusBars }
 
     private fun pixels(r: Rect): IntArray {
@@ -166,10 +175,7 @@ class AppTest {
         waitForStats("Stage 03 · 6 vectors · 30,000 cycles · 20.0 ms · RAM 1024 B")
         // leaving the app ends the run
         rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
-        Thread.sleep(100)
-        val count = RecordingAudioTrack.written.size
-        Thread.sleep(300)
-        assertEquals(count, RecordingAudioTrack.written.size)
+        assertNoMoreSamples()
     }
 
     /** The mean x of the segments' starts, where the core draws its polygon's centre. */
@@ -201,10 +207,7 @@ class AppTest {
         val speaker = rule.navButton(1)
         val sounding = pixels(speaker)
         rule.tap(speaker)
-        Thread.sleep(100) // a frame already under way may still write
-        val count = RecordingAudioTrack.written.size
-        Thread.sleep(300)
-        assertEquals(count, RecordingAudioTrack.written.size)
+        val count = assertNoMoreSamples()
         assertFalse(sounding.contentEquals(pixels(speaker)))
         rule.tap(speaker)
         rule.waitUntil(5_000) { RecordingAudioTrack.written.size > count }
