@@ -8,8 +8,11 @@ import androidx.compose.runtime.MutableState
 suspend fun PressGestureScope.actionButtonPress(engine: Engine, key: Int, down: MutableState<Boolean>) {
     down.value = true
     engine.input(key, 1)
-    // Returns on release or cancel alike, so the key is always let go below.
-    tryAwaitRelease()
-    down.value = false
-    engine.input(key, 0)
+    // Returns on release or cancel alike; finally also lets the key go if the gesture coroutine is cancelled.
+    try {
+        tryAwaitRelease()
+    } finally {
+        down.value = false
+        engine.input(key, 0)
+    }
 }

@@ -66,9 +66,9 @@ private fun Stick(engine: Engine) {
                 .background(Ios.fillTertiary)
                 .border(1.dp, Ios.separator, CircleShape)
                 .pointerInput(engine) {
-                    // End and cancel both re-centre the knob and send 128 on channels 4 and 5, so
-                    // a lost gesture never leaves the stick deflected.
-                    detectDragGestures(
+                    // End and cancel both re-centre the knob and send 128 on channels 4 and 5, and so
+                    // does finally when this block is cancelled, so a lost gesture never leaves the stick deflected.
+                    try { detectDragGestures(
                         onDragEnd = { knob = Offset.Zero; engine.input(4, 128); engine.input(5, 128) },
                         onDragCancel = { knob = Offset.Zero; engine.input(4, 128); engine.input(5, 128) },
                     ) { change, drag ->
@@ -86,7 +86,7 @@ private fun Stick(engine: Engine) {
                         val y = (128f - (k.y / radiusPx) * 127f).roundToInt().coerceIn(0, 255)
                         engine.input(4, x)
                         engine.input(5, y)
-                    }
+                    } } finally { knob = Offset.Zero; engine.input(4, 128); engine.input(5, 128) }
                 },
             contentAlignment = Alignment.Center,
         ) {
@@ -113,12 +113,11 @@ private fun ActionButton(engine: Engine, key: Int, label: String, large: Boolean
             .background(if (down) Ios.tint else if (large) Ios.fillSecondary else Ios.fillTertiary)
             .border(1.dp, if (down) Ios.tint else if (large) Ios.separator else Ios.fillTertiary, CircleShape)
             .pointerInput(engine) {
-                // tryAwaitRelease also returns when the press is cancelled, so every 1 sent for a
-                // key is followed by a 0.
+                // tryAwaitRelease also returns when the press is cancelled, and finally runs when this
+                // block is, so every 1 sent for a key is followed by a 0.
                 detectTapGestures(onPress = {
                     down = true; engine.input(key, 1)
-                    tryAwaitRelease()
-                    down = false; engine.input(key, 0)
+                    try { tryAwaitRelease() } finally { down = false; engine.input(key, 0) }
                 })
             },
         contentAlignment = Alignment.Center,

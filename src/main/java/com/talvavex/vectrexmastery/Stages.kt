@@ -9,7 +9,7 @@ object Stages {
      * Throws if the index asset is missing or malformed; stages keep the JSON array order.
      */
     fun load(context: Context): List<Stage> {
-        val txt = context.assets.open("stages/index.json").bufferedReader().readText()
+        val txt = context.assets.open("stages/index.json").bufferedReader().use { it.readText() }
         val arr = JSONArray(txt)
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
@@ -30,5 +30,5 @@ object Stages {
 
     /** The chapter's manual text, read from the stage's text asset; empty if the stage has none. */
     fun chapterText(context: Context, stage: Stage): String =
-        if (stage.text.isEmpty()) "" else context.assets.open(stage.text).bufferedReader().readText()
+        if (stage.text.isEmpty()) "" else context.assets.open(stage.text).bufferedReader().use { it.readText() }
 }

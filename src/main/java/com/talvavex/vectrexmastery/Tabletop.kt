@@ -160,13 +160,13 @@ fun TabletopLayout(p: Posture.Tabletop, engine: Engine,
     val density = LocalDensity.current
     val radiusPx = with(density) { radius.toPx() }
     var offset by remember { mutableStateOf(Offset.Zero) }
-    // Axes 4 and 5 go back to the 128 midpoint, so a lifted or cancelled drag never leaves the
-    // stick deflected.
+    // Axes 4 and 5 go back to the 128 midpoint, so a lifted or cancelled drag, or a cancelled
+    // pointerInput block, never leaves the stick deflected.
     fun release() { offset = Offset.Zero; engine.input(4, 128); engine.input(5, 128) }
     Box(Modifier.size(radius * 2).clip(CircleShape).background(Ios.fillTertiary)
         .border(1.dp, Ios.separator, CircleShape)
         .pointerInput(engine) {
-            detectDragGestures(onDragEnd = { release() }, onDragCancel = { release() },
+            try { detectDragGestures(onDragEnd = { release() }, onDragCancel = { release() },
                 onDrag = { change, dragAmount ->
                     change.consume()
                     var o = offset + dragAmount
@@ -177,7 +177,7 @@ fun TabletopLayout(p: Posture.Tabletop, engine: Engine,
                     val ny = o.y / radiusPx
                     engine.input(4, (128 + nx * 127).roundToInt().coerceIn(0, 255))
                     engine.input(5, (128 - ny * 127).roundToInt().coerceIn(0, 255))   // drag up = larger value
-                })
+                }) } finally { release() }
         },
         contentAlignment = Alignment.Center) {
         // The offset lambda reads the state during placement, so knob movement repositions it
@@ -195,11 +195,11 @@ fun TabletopLayout(p: Posture.Tabletop, engine: Engine,
     val ring = if (down) Ios.tint else if (primary) Ios.separator else Ios.fillTertiary
     Box(Modifier.size(size).clip(CircleShape).background(fill).border(1.dp, ring, CircleShape)
         .pointerInput(engine) {
-            // tryAwaitRelease returns on both release and cancellation, so key-up is always sent
-            // after key-down and a button cannot stay held.
+            // tryAwaitRelease returns on both release and cancellation, and finally runs when this block
+            // is cancelled, so key-up is always sent after key-down and a button cannot stay held.
             detectTapGestures(onPress = {
                 down = true; engine.input(key, 1)
-                tryAwaitRelease(); down = false; engine.input(key, 0)
+                try { tryAwaitRelease() } finally { down = false; engine.input(key, 0) }
             })
         },
         contentAlignment = Alignment.Center) {
