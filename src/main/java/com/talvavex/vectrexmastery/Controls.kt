@@ -69,8 +69,8 @@ private fun Stick(engine: Engine) {
                     // End and cancel both re-centre the knob and send 128 on channels 4 and 5, and so
                     // does finally when this block is cancelled, so a lost gesture never leaves the stick deflected.
                     try { detectDragGestures(
-                        onDragEnd = { knob = Offset.Zero; engine.input(4, 128); engine.input(5, 128) },
-                        onDragCancel = { knob = Offset.Zero; engine.input(4, 128); engine.input(5, 128) },
+                        onDragEnd = { knob = Offset.Zero; engine.input(Vecx.PAD1_X, 128); engine.input(Vecx.PAD1_Y, 128) },
+                        onDragCancel = { knob = Offset.Zero; engine.input(Vecx.PAD1_X, 128); engine.input(Vecx.PAD1_Y, 128) },
                     ) { change, drag ->
                         change.consume()
                         // Drag deltas are added to the stored knob, so the knob position carries
@@ -84,9 +84,9 @@ private fun Stick(engine: Engine) {
                         // knob offset → 0..255 around 128; y inverted so up = 255
                         val x = (128f + (k.x / radiusPx) * 127f).roundToInt().coerceIn(0, 255)
                         val y = (128f - (k.y / radiusPx) * 127f).roundToInt().coerceIn(0, 255)
-                        engine.input(4, x)
-                        engine.input(5, y)
-                    } } finally { knob = Offset.Zero; engine.input(4, 128); engine.input(5, 128) }
+                        engine.input(Vecx.PAD1_X, x)
+                        engine.input(Vecx.PAD1_Y, y)
+                    } } finally { knob = Offset.Zero; engine.input(Vecx.PAD1_X, 128); engine.input(Vecx.PAD1_Y, 128) }
                 },
             contentAlignment = Alignment.Center,
         ) {

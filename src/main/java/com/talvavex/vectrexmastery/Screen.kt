@@ -30,7 +30,7 @@ fun VectrexScreen(frame: Frame, modifier: Modifier = Modifier) {
     ) {
         Box(
             modifier = Modifier
-                .aspectRatio(0.80487806f)
+                .aspectRatio(Vecx.DAC_W / Vecx.DAC_H)
                 .fillMaxSize()
                 .clip(RoundedCornerShape(Ios.corner))
                 .background(Color(0xFF050608))
@@ -41,8 +41,8 @@ fun VectrexScreen(frame: Frame, modifier: Modifier = Modifier) {
                 val w = size.width
                 val h = size.height
                 // scale from vector coordinates (33000 x 41000) to canvas pixels
-                val sx = w / 33000f
-                val sy = h / 41000f
+                val sx = w / Vecx.DAC_W
+                val sy = h / Vecx.DAC_H
                 val vec = frame.vec
                 // Bloom width follows canvas width but never drops below 3 px; a 400 px canvas
                 // gives 2.5, raised to 3.

@@ -142,11 +142,11 @@ fun TabletopLayout(p: Posture.Tabletop, engine: Engine,
             Stick(engine)
             Row(Modifier, horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                ActionButton(engine, 0, "1")
-                ActionButton(engine, 1, "2")
-                ActionButton(engine, 2, "3")
+                ActionButton(engine, Vecx.PAD1_BUTTON1, "1")
+                ActionButton(engine, Vecx.PAD1_BUTTON2, "2")
+                ActionButton(engine, Vecx.PAD1_BUTTON3, "3")
                 Spacer(Modifier.width(6.dp))
-                ActionButton(engine, 3, "4", true)   // larger primary button
+                ActionButton(engine, Vecx.PAD1_BUTTON4, "4", true)   // larger primary button
             }
         }
     }
@@ -162,7 +162,7 @@ fun TabletopLayout(p: Posture.Tabletop, engine: Engine,
     var offset by remember { mutableStateOf(Offset.Zero) }
     // Axes 4 and 5 go back to the 128 midpoint, so a lifted or cancelled drag, or a cancelled
     // pointerInput block, never leaves the stick deflected.
-    fun release() { offset = Offset.Zero; engine.input(4, 128); engine.input(5, 128) }
+    fun release() { offset = Offset.Zero; engine.input(Vecx.PAD1_X, 128); engine.input(Vecx.PAD1_Y, 128) }
     Box(Modifier.size(radius * 2).clip(CircleShape).background(Ios.fillTertiary)
         .border(1.dp, Ios.separator, CircleShape)
         .pointerInput(engine) {
@@ -175,8 +175,8 @@ fun TabletopLayout(p: Posture.Tabletop, engine: Engine,
                     offset = o
                     val nx = o.x / radiusPx
                     val ny = o.y / radiusPx
-                    engine.input(4, (128 + nx * 127).roundToInt().coerceIn(0, 255))
-                    engine.input(5, (128 - ny * 127).roundToInt().coerceIn(0, 255))   // drag up = larger value
+                    engine.input(Vecx.PAD1_X, (128 + nx * 127).roundToInt().coerceIn(0, 255))
+                    engine.input(Vecx.PAD1_Y, (128 - ny * 127).roundToInt().coerceIn(0, 255))   // drag up = larger value
                 }) } finally { release() }
         },
         contentAlignment = Alignment.Center) {
