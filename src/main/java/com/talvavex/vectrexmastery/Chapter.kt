@@ -639,7 +639,7 @@ private fun TableView(table: Block.Table, modifier: Modifier = Modifier) {
     val wide = cols > 3
     // Longest text (visible chars of markup) per column drives adaptive widths.
     val longest = (0 until cols).map { c ->
-        val all = listOf(table.header[c]) + table.rows.map { if (c >= 0 && c < it.size) it[c] else "" }
+        val all = listOf(table.header[c]) + table.rows.map { it.getOrElse(c) { "" } }
         // Clamp before the width rule, so a 3-char column counts as 6 and a 50-char column as 36.
         // The clamp to 6 also means every column still counts as short (≤ 7) when it holds only
         // one or two characters.
@@ -658,7 +658,7 @@ private fun TableView(table: Block.Table, modifier: Modifier = Modifier) {
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom) {
                 for (c in 0 until cols) {
-                    tableViewCell(numRe, wide, cellMod, longest, table.header[c].uppercase(), c, true, this)
+                    TableCell(numRe, wide, cellMod, longest, table.header[c].uppercase(), c, true)
                 }
             }
             Box(Modifier.fillMaxWidth().height(1.dp).background(Paper.ink.copy(alpha = 0.35f)))
@@ -667,7 +667,7 @@ private fun TableView(table: Block.Table, modifier: Modifier = Modifier) {
                     for (c in 0 until cols) {
                         // Rows shorter than the header get blank cells, so every row keeps the
                         // same column grid.
-                        tableViewCell(numRe, wide, cellMod, longest, if (c >= 0 && c < row.size) row[c] else "", c, false, this)
+                        TableCell(numRe, wide, cellMod, longest, row.getOrElse(c) { "" }, c, false)
                     }
                 }
                 // Only rows after the last get a separator, so the final row has no line under it.
@@ -691,33 +691,31 @@ private fun TableView(table: Block.Table, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun RowScope.tableViewCell(
+private fun RowScope.TableCell(
     numRe: Regex, wide: Boolean, cellMod: (Int) -> Modifier, longest: List<Int>,
-    text: String, c: Int, header: Boolean, scope: RowScope
+    text: String, c: Int, header: Boolean
 ) {
     val bare = text.trim()
     // Centring applies only to wide tables. A column whose longest entry is at most 7 characters
     // centres every cell, header included, whether or not the text matches numRe.
     val center = wide && (bare.matches(numRe) || longest[c] <= 7)
-    with(scope) {
-        if (wide) {
-            // numeric and short-code cells centred, text cells left-aligned
-            Box(
-                cellMod(c).padding(horizontal = 6.dp, vertical = 8.dp),
-                // align header labels and cell values to the bottom so wrapping
-                // lines share one base -> edges read straight
-                contentAlignment = if (center) Alignment.BottomCenter else Alignment.BottomStart
-            ) {
-                Text(
-                    buildInline(text, if (header) Paper.ink else Paper.body, Fonts.geist, Fonts.jetBrains, fontSize = 14.sp),
-                    textAlign = if (center) TextAlign.Center else TextAlign.Start
-                )
-            }
-        } else {
-            // weighted cell: columns share the row width evenly
-            Row(Modifier.weight(1f).padding(horizontal = 6.dp, vertical = 8.dp)) {
-                Text(buildInline(text, if (header) Paper.ink else Paper.body, Fonts.geist, Fonts.jetBrains, fontSize = 14.sp))
-            }
+    if (wide) {
+        // numeric and short-code cells centred, text cells left-aligned
+        Box(
+            cellMod(c).padding(horizontal = 6.dp, vertical = 8.dp),
+            // align header labels and cell values to the bottom so wrapping
+            // lines share one base -> edges read straight
+            contentAlignment = if (center) Alignment.BottomCenter else Alignment.BottomStart
+        ) {
+            Text(
+                buildInline(text, if (header) Paper.ink else Paper.body, Fonts.geist, Fonts.jetBrains, fontSize = 14.sp),
+                textAlign = if (center) TextAlign.Center else TextAlign.Start
+            )
+        }
+    } else {
+        // weighted cell: columns share the row width evenly
+        Row(Modifier.weight(1f).padding(horizontal = 6.dp, vertical = 8.dp)) {
+            Text(buildInline(text, if (header) Paper.ink else Paper.body, Fonts.geist, Fonts.jetBrains, fontSize = 14.sp))
         }
     }
     // Put a vertical divider after every column except the last.
