@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import kotlin.comparisons.maxOf
 
 class ChapterHeaderItem(private val stage: Stage, private val statusTop: Dp, private val side: Dp) {
 

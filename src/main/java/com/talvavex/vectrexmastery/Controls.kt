@@ -31,6 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.hypot
 import kotlin.math.roundToInt
 
 /** Native analog stick + 4 buttons. */
@@ -76,7 +77,7 @@ private fun Stick(engine: Engine) {
                         // Drag deltas are added to the stored knob, so the knob position carries
                         // through the gesture until end or cancel resets it.
                         var k = knob + drag
-                        val dist = kotlin.math.hypot(k.x, k.y)
+                        val dist = hypot(k.x, k.y)
                         // Scales an out-of-circle offset back onto the rim, so the knob never
                         // passes radiusPx and the axis values below stay within 1..255.
                         if (dist > radiusPx) k *= (radiusPx / dist) // clamp to circle
@@ -123,7 +124,7 @@ private fun ActionButton(engine: Engine, key: Int, label: String, large: Boolean
         contentAlignment = Alignment.Center,
     ) {
         Text(label, style = if (large) Ios.title2 else Ios.subheadline,
-             color = if (down) Ios.label else if (large) Ios.label else Ios.labelTertiary,
+             color = if (down || large) Ios.label else Ios.labelTertiary,
              fontWeight = FontWeight.SemiBold)
     }
 }

@@ -14,7 +14,7 @@ object Stages {
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             // Fields other than stage and romName are required, and one missing fails the whole
-            // load; isNull treats an absent stage as null.
+            // load; isNull treats an absent stage or romName as null.
             Stage(
                 id = o.getString("id"),
                 label = o.getString("label"),
@@ -23,7 +23,7 @@ object Stages {
                 rom = o.getString("rom"),
                 romStage = o.getInt("romStage"),
                 stage = if (o.isNull("stage")) null else o.getInt("stage"),
-                romName = if (o.has("romName") && !o.isNull("romName")) o.getString("romName") else null,
+                romName = if (o.isNull("romName")) null else o.getString("romName"),
             )
         }
     }

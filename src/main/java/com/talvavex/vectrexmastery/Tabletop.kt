@@ -45,6 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
@@ -299,8 +300,8 @@ fun TabletopLayout(p: Posture.Tabletop, engine: Engine,
         } else {
             // Angles are in degrees clockwise from the positive x-axis. -40 to +40 makes an arc
             // that opens to the right, away from the cone.
-            drawArc(c, -40f, 80f, false, topLeft = Offset(w * 0.40f, h * 0.32f), size = androidx.compose.ui.geometry.Size(w * 0.36f, h * 0.36f), style = wave)
-            drawArc(c, -45f, 90f, false, topLeft = Offset(w * 0.34f, h * 0.16f), size = androidx.compose.ui.geometry.Size(w * 0.62f, h * 0.68f), style = wave)
+            drawArc(c, -40f, 80f, false, topLeft = Offset(w * 0.40f, h * 0.32f), size = Size(w * 0.36f, h * 0.36f), style = wave)
+            drawArc(c, -45f, 90f, false, topLeft = Offset(w * 0.34f, h * 0.16f), size = Size(w * 0.62f, h * 0.68f), style = wave)
         }
     }
 }
