@@ -58,6 +58,7 @@ private fun Stick(engine: Engine) {
     val knobSize = 50.dp
     val radiusPx = with(LocalDensity.current) { radius.toPx() }
     var knob by remember { mutableStateOf(Offset.Zero) }  // offset from center, in px
+    fun release() { knob = Offset.Zero; engine.input(Vecx.PAD1_X, 128); engine.input(Vecx.PAD1_Y, 128) }
 
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
@@ -70,8 +71,8 @@ private fun Stick(engine: Engine) {
                     // End and cancel both re-centre the knob and send 128 on channels 4 and 5, and so
                     // does finally when this block is cancelled, so a lost gesture never leaves the stick deflected.
                     try { detectDragGestures(
-                        onDragEnd = { knob = Offset.Zero; engine.input(Vecx.PAD1_X, 128); engine.input(Vecx.PAD1_Y, 128) },
-                        onDragCancel = { knob = Offset.Zero; engine.input(Vecx.PAD1_X, 128); engine.input(Vecx.PAD1_Y, 128) },
+                        onDragEnd = { release() },
+                        onDragCancel = { release() },
                     ) { change, drag ->
                         change.consume()
                         // Drag deltas are added to the stored knob, so the knob position carries
@@ -87,7 +88,7 @@ private fun Stick(engine: Engine) {
                         val y = (128f - (k.y / radiusPx) * 127f).roundToInt().coerceIn(0, 255)
                         engine.input(Vecx.PAD1_X, x)
                         engine.input(Vecx.PAD1_Y, y)
-                    } } finally { knob = Offset.Zero; engine.input(Vecx.PAD1_X, 128); engine.input(Vecx.PAD1_Y, 128) }
+                    } } finally { release() }
                 },
             contentAlignment = Alignment.Center,
         ) {
